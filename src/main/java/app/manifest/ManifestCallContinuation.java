@@ -1,0 +1,30 @@
+package app.manifest;
+
+/**
+ * Suspension state for {@code ManifestRepository.fetch}.
+ */
+public final class ManifestCallContinuation extends q4.c_2 {
+    public Object result;
+    public int label;
+    public final ManifestRepository owner;
+
+    public ManifestCallContinuation(ManifestRepository owner, q4.c_2 completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // The sign bit marks a resume, so fetch reuses this object's state.
+        label |= Integer.MIN_VALUE;
+        Object outcome = owner.fetch(null, this);
+        // The suspension marker must pass through unwrapped, or it would look like a finished
+        // value.
+        if (outcome == p4.a_2.COROUTINE_SUSPENDED) {
+            return outcome;
+        }
+        // Wrap the finished value as a result
+        return new k4.i(outcome);
+    }
+}

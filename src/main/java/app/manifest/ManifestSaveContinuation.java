@@ -1,0 +1,36 @@
+package app.manifest;
+
+import java.util.List;
+
+/**
+ * Suspension state for {@code ManifestRepository.save}.
+ */
+public final class ManifestSaveContinuation extends q4.c_2 {
+    /**
+     * entries holds the list across a suspension so that save can resume with it.
+     */
+    public List entries;
+    public Object result;
+    public int label;
+    public final ManifestRepository owner;
+
+    public ManifestSaveContinuation(ManifestRepository owner, q4.c_2 completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // The sign bit marks a resume for save.
+        label |= Integer.MIN_VALUE;
+        Object outcome = owner.save(null, this);
+        // The suspension marker must pass through unwrapped, or it would look like a finished
+        // value.
+        if (outcome == p4.a_2.COROUTINE_SUSPENDED) {
+            return outcome;
+        }
+        // Wrap the finished value as a result
+        return new k4.i(outcome);
+    }
+}

@@ -1,0 +1,34 @@
+package app.telemetry.signals
+
+import app.client.TelemetryClient
+import app.manifest.ManifestRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+public class ActivationSignal(
+    private val feature: String,
+    private val extras: Map<String, String>?,
+    private val name: String,
+    private val client: TelemetryClient,
+) {
+    internal suspend fun processAsCustom() {
+        // Null extras are treated as an empty map, so merging never sees null.
+        val configExtras = extras.orEmpty()
+        val instance = ManifestRepository.instance
+        if (instance == null) {
+            ManifestRepository.onMissingInstance("coreFeatureUsed")
+        } else {
+            val act_extras = mapOf("TelemetryDeck.Activation.featureName" to feature)
+            ManifestRepository.mergeExtras(configExtras, act_extras).let {
+                instance.track("TelemetryDeck.Activation.coreFeatureUsed", name, it)
+            }
+        }
+
+        // Report back to the client on the main thread
+        withContext(Dispatchers.Main) {
+            // This runs whether or not tracking happened, so the client is notified even when no
+            // instance exists.
+            client.onSignalSent()
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.sylenor.appp
+
+import android.content.Intent
+import callbacks.TelemetryClient
+import channels.MethodChannelBridge
+import embedding.BaseActivity
+import notifications.NotificationSender
+import org.json.JSONObject
+import reminders.ReminderScheduler
+
+class MainActivity : BaseActivity() {
+    var flutterChannel: MethodChannelBridge? = null
+    var pendingReminder: String? = null
+    var pendingPermissionResult: TelemetryClient? = null
+
+    /**
+     * Must equal the action GeofenceReceiver sets on the Mark-done intent.
+     */
+    private companion object {
+        const val ACTION_MARK_DONE =
+            "com.sylenor.appp.LOCATION_MARK_DONE"
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(
+            requestCode, permissions, grantResults
+        )
+        // 4207 must match the request code used when asking for location permission.
+        if (requestCode != 4207) return
+        val granted = ReminderScheduler.hasLocationPermission(this)
+        if (granted) ReminderScheduler.reschedule(this) // arm pending ones
+        pendingPermissionResult?.success(granted)
+        // Cleared so a later permission result cannot answer the same call twice.
+        pendingPermissionResult = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Permission granted from system settings arrives without
+        // our request, so re-arm here.
+        if (ReminderScheduler.hasLocationPermission(this)) {
+            ReminderScheduler.reschedule(this)
+        }
+    }
+
+    // A Mark-done tap arrives as an intent: cancel the notification
+    // and hand the reminder to the channel.
+    fun handleIntent(intent: Intent?) {
+        if (intent == null || intent.action != ACTION_MARK_DONE) return
+        val reminder = intent.getStringExtra("reminder") ?: return
+        intent.action = null // consume: config changes re-deliver intents
+        try {
+            val id = JSONObject(reminder).getString("id")
+            NotificationSender(this).cancel(
+                7001, id
+            )
+        } catch (error: Throwable) {
+            // Invalid reminder payload — cancellation can't run
+        }
+        // Stored before the channel call; when flutterChannel is null, this copy is the only
+        // record of the reminder.
+        pendingReminder = reminder
+        flutterChannel?.invokeMethod("markDone", reminder, null)
+    }
+}
