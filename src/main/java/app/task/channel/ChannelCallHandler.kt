@@ -23,6 +23,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import org.json.JSONArray
 import reminders.ReminderStore
+import widget.UpNextWidgetUpdater
 
 class ChannelCallHandler(
     val activity: MainActivity,
@@ -130,8 +131,8 @@ class ChannelCallHandler(
                     "takeMarkDone" -> {
                         // Take-once: the value is returned and then cleared, so a second call
                         // returns null.
-                        result.success(activity.pendingMarkDone)
-                        activity.pendingMarkDone = null
+                        result.success(activity.pendingReminder)
+                        activity.pendingReminder = null
                     }
                     else -> result.notImplemented()
                 }
@@ -150,10 +151,10 @@ class ChannelCallHandler(
                         // nothing to redraw.
                         val ids = manager.getAppWidgetIds(component)
                         if (ids.isNotEmpty()) {
-                            UpNextWidgetProvider.refresh(context, manager, ids)
-                            // Makes the collection bound to widget_items reload its rows; refresh
+                            UpNextWidgetUpdater.update(context, manager, ids)
+                            // Makes the collection bound to up_next_list reload its rows; the update
                             // alone leaves the old rows in place.
-                            manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_items)
+                            manager.notifyAppWidgetViewDataChanged(ids, R.id.up_next_list)
                         }
                         result.success(null)
                     }
@@ -164,8 +165,8 @@ class ChannelCallHandler(
                         val component = ComponentName(context, UpNextWidgetProvider::class.java)
                         val ids = manager.getAppWidgetIds(component)
                         if (ids.isNotEmpty()) {
-                            UpNextWidgetProvider.refresh(context, manager, ids)
-                            manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_items)
+                            UpNextWidgetUpdater.update(context, manager, ids)
+                            manager.notifyAppWidgetViewDataChanged(ids, R.id.up_next_list)
                         }
                         result.success(null)
                     }

@@ -1,9 +1,11 @@
 package com.sylenor.appp
 
 import android.content.Intent
-import callbacks.TelemetryClient
-import channels.MethodChannelBridge
-import embedding.BaseActivity
+import app.task.channel.ChannelCallHandler
+import io.flutter.embedding.android.FlutterActivity as BaseActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel as MethodChannelBridge
+import io.flutter.plugin.common.MethodChannel.Result as TelemetryClient
 import notifications.NotificationSender
 import org.json.JSONObject
 import reminders.ReminderScheduler
@@ -19,6 +21,22 @@ class MainActivity : BaseActivity() {
     private companion object {
         const val ACTION_MARK_DONE =
             "com.sylenor.appp.LOCATION_MARK_DONE"
+    }
+
+    /**
+     * Registers the channels once the engine is ready, then takes a Mark-done tap that started
+     * the app cold.
+     */
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor
+        flutterChannel = MethodChannelBridge(messenger, "com.sylenor.appp/location")
+        flutterChannel?.setMethodCallHandler(ChannelCallHandler(this, 0))
+        MethodChannelBridge(messenger, "com.sylenor.appp/widget")
+            .setMethodCallHandler(ChannelCallHandler(this, 1))
+        MethodChannelBridge(messenger, "com.sylenor.appp/updates")
+            .setMethodCallHandler(ChannelCallHandler(this, 2))
+        handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -1,0 +1,20 @@
+package com.sylenor.appp
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The README's start: launches MainActivity on the stand-in engine and plays the Dart side once. */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+
+    @Test
+    fun start() {
+        val activity = launch().get()
+        println("Channels: " + activity.flutterEngine!!.dartExecutor.handlers.keys)
+        println("updates/updatesDir -> " + activity.call("updates", "updatesDir").value)
+        println("location/hasBackgroundPermission -> " + activity.call("location", "hasBackgroundPermission").value)
+        val reminders = """[{"id":"r1","title":"Milk","body":"Buy milk","signature":"1","latitude":52.52,"longitude":13.40,"radius":150}]"""
+        println("location/sync -> " + activity.call("location", "sync", mapOf("reminders" to reminders)).value)
+    }
+}
