@@ -2,11 +2,11 @@
 // engine when it is created and hands it to configureFlutterEngine.
 package io.flutter.embedding.android
 
-import android.app.Activity
 import android.os.Bundle
+import host.HostActivity
 import io.flutter.embedding.engine.FlutterEngine
 
-open class FlutterActivity : Activity() {
+open class FlutterActivity : HostActivity() {
     var flutterEngine: FlutterEngine? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
