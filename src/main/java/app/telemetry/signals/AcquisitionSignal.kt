@@ -1,6 +1,6 @@
 package app.telemetry.signals
 
-import app.client.TelemetryClient
+import io.flutter.plugin.common.MethodChannel.Result as TelemetryClient
 import app.manifest.ManifestRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +28,7 @@ public class AcquisitionSignal(
         withContext(Dispatchers.Main) {
             // This runs whether or not tracking happened, so the client is notified even when no
             // instance exists.
-            client.onSignalSent()
+            client.success(null)
         }
     }
 }

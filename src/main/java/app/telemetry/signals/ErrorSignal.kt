@@ -1,6 +1,6 @@
 package app.telemetry.signals
 
-import app.client.TelemetryClient
+import io.flutter.plugin.common.MethodChannel.Result as TelemetryClient
 import app.manifest.ManifestRepository
 import app.model.ErrorCategory
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +41,7 @@ public class ErrorSignal(
         // Report back to the client on the main thread
         withContext(Dispatchers.Main) {
             // This is reached even without an instance, so the client is always notified.
-            client.onSignalSent()
+            client.success(null)
         }
     }
 }

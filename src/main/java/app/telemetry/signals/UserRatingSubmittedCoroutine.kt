@@ -1,6 +1,6 @@
 package app.telemetry.signals
 
-import client.TelemetryClient
+import io.flutter.plugin.common.MethodChannel.Result as TelemetryClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.manifest.TelemetryLogger

@@ -2,6 +2,7 @@ package com.sylenor.appp
 
 import android.content.Intent
 import app.task.channel.ChannelCallHandler
+import app.telemetry.TelemetryCallHandler
 import io.flutter.embedding.android.FlutterActivity as BaseActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel as MethodChannelBridge
@@ -36,6 +37,8 @@ class MainActivity : BaseActivity() {
             .setMethodCallHandler(ChannelCallHandler(this, 1))
         MethodChannelBridge(messenger, "com.sylenor.appp/updates")
             .setMethodCallHandler(ChannelCallHandler(this, 2))
+        MethodChannelBridge(messenger, "com.sylenor.appp/telemetry")
+            .setMethodCallHandler(TelemetryCallHandler())
         handleIntent(intent)
     }
 

@@ -12,7 +12,7 @@ class MainActivityTest {
     fun startRegistersTheChannels() {
         val activity = launch().get()
         assertEquals(
-            listOf("com.sylenor.appp/location", "com.sylenor.appp/widget", "com.sylenor.appp/updates"),
+            listOf("com.sylenor.appp/location", "com.sylenor.appp/widget", "com.sylenor.appp/updates", "com.sylenor.appp/telemetry"),
             activity.flutterEngine!!.dartExecutor.handlers.keys.toList()
         )
         assertEquals(true, activity.call("unknown", "x").notImplemented)

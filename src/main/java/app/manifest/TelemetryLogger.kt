@@ -1,0 +1,9 @@
+package app.manifest
+
+import android.util.Log
+
+object TelemetryLogger {
+    fun error(message: String) {
+        Log.e("Telemetry", message)
+    }
+}

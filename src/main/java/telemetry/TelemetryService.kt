@@ -1,0 +1,4 @@
+package telemetry
+
+/** The telemetry manager; ManifestRepository does the work. */
+typealias TelemetryService = app.manifest.ManifestRepository
