@@ -3,6 +3,11 @@ package com.sylenor.appp
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import app.media.UrlSource
+import app.random.ThreadLocalRandomSource
+import kotlin.concurrent.thread
+import player.LowLatencyPlayer
 
 /** The README's start: launches MainActivity on the stand-in engine and plays the Dart side once. */
 @RunWith(RobolectricTestRunner::class)
@@ -16,5 +21,17 @@ class Start {
         println("location/hasBackgroundPermission -> " + activity.call("location", "hasBackgroundPermission").value)
         val reminders = """[{"id":"r1","title":"Milk","body":"Buy milk","signature":"1","latitude":52.52,"longitude":13.40,"radius":150}]"""
         println("location/sync -> " + activity.call("location", "sync", mapOf("reminders" to reminders)).value)
+    }
+
+    /** The README's example for the parts the app itself does not start. */
+    @Test
+    fun example() {
+        val sound = java.io.File(RuntimeEnvironment.getApplication().filesDir, "beep.wav").apply { writeBytes(ByteArray(64)) }
+        val player = LowLatencyPlayer()
+        UrlSource(sound.path, true).attach(player)
+        println("Low-latency player loaded sound " + player.soundId)
+        val random = ThreadLocalRandomSource()
+        println("Random number on this thread: " + random.nextInt(100))
+        thread { println("Random number on another thread: " + random.nextInt(100)) }.join()
     }
 }
