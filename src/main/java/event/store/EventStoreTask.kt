@@ -214,7 +214,7 @@ class EventStoreTask(
                 while (iterator.hasNext()) {
                     val entry =
                         iterator.next() as MutableMap.MutableEntry<*, *>
-                    val eventStore = storeHolder.eventStore
+                    val eventStore = storeHolder.store
                     val long =
                         (entry.value as Int)
                             .toLong()

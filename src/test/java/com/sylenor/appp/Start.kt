@@ -7,7 +7,10 @@ import org.robolectric.RuntimeEnvironment
 import app.media.UrlSource
 import app.random.ThreadLocalRandomSource
 import kotlin.concurrent.thread
+import persistence.Event
+import persistence.EventStore
 import player.LowLatencyPlayer
+import transport.EventContext
 
 /** The README's start: launches MainActivity on the stand-in engine and plays the Dart side once. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,5 +36,9 @@ class Start {
         val random = ThreadLocalRandomSource()
         println("Random number on this thread: " + random.nextInt(100))
         thread { println("Random number on another thread: " + random.nextInt(100)) }.join()
+        val store = EventStore(RuntimeEnvironment.getApplication())
+        val backend = EventContext.builder().setName("backend").build()
+        store.persist(backend, Event("hello".toByteArray(), mapOf("source" to "example")))
+        println("Event store batch: " + store.loadBatch(backend).map { it.id to it.event.metadata })
     }
 }

@@ -1,0 +1,3 @@
+package collection
+
+class SimpleMap : HashMap<String, Any?>()

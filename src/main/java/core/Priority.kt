@@ -1,0 +1,3 @@
+package core
+
+enum class Priority { DEFAULT, VERY_LOW, HIGHEST }

@@ -1,0 +1,6 @@
+package database
+
+/** Work run on an open database. */
+interface SqlFunction {
+    fun apply(db: Any?): Any
+}

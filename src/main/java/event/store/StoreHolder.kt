@@ -1,0 +1,5 @@
+package event.store
+
+import persistence.EventStore
+
+class StoreHolder(val store: EventStore)

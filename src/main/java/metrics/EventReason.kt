@@ -1,0 +1,4 @@
+package metrics
+
+/** Why events were dropped. */
+enum class EventReason { INVALID_PAYLOD }
