@@ -1,5 +1,6 @@
 package app.manifest
 
+import app.registry.ModuleFactory
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -22,7 +23,7 @@ class ManifestRepository(
 ) {
     class Configuration(val appID: String, val endpoint: String, var defaultUser: String?)
 
-    private val client = OkHttpClient()
+    private val client = ModuleFactory(1)() as OkHttpClient
 
     init {
         processors.filterIsInstance<DurationSignalTrackerProvider>().forEach { it.register(this) }

@@ -6,6 +6,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import app.media.UrlSource
 import app.random.ThreadLocalRandomSource
+import app.registry.ModuleFactory
+import app.registry.PluginRegistry
 import kotlin.concurrent.thread
 import persistence.Event
 import persistence.EventStore
@@ -40,5 +42,13 @@ class Start {
         val backend = EventContext.builder().setName("backend").build()
         store.persist(backend, Event("hello".toByteArray(), mapOf("source" to "example")))
         println("Event store batch: " + store.loadBatch(backend).map { it.id to it.event.metadata })
+        val offsets = ModuleFactory(15)() as java.time.format.DateTimeFormatter
+        println("Offset +05:30 prints as " + offsets.format(java.time.ZoneOffset.ofHoursMinutes(5, 30)))
+        println("Date layout (kind 18): " + (ModuleFactory(18)() as datetime.Layout).format)
+        val registry = PluginRegistry()
+        val plugin = object : plugins.Plugin<Any, Any> { override val key = "logging" }
+        registry.install(plugin) { println("Plugin config block 1") }
+        registry.install(plugin) { println("Plugin config block 2") }
+        ((registry.configs as Map<*, *>)["logging"] as (Any?) -> Unit)(null)
     }
 }

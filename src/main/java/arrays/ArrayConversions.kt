@@ -1,0 +1,5 @@
+package arrays
+
+object ArrayConversions {
+    fun <T> toList(array: Array<T>) = array.toList()
+}

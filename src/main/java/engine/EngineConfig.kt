@@ -1,0 +1,4 @@
+package engine
+
+/** The configuration of an engine that a plugin registry is made from. */
+class EngineConfig

@@ -1,0 +1,4 @@
+package factories
+
+/** A factory that picks what it builds by index. */
+class IndexedFactory(val kind: Int)

@@ -1,0 +1,3 @@
+package formatblocks
+
+data class FormatBlock(val kind: Int)

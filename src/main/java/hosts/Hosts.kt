@@ -1,0 +1,5 @@
+package hosts
+
+object AndroidHost
+
+object JvmHost

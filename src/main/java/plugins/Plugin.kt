@@ -1,0 +1,6 @@
+package plugins
+
+/** A plugin, installed under its key. */
+interface Plugin<C, P> {
+    val key: Any
+}

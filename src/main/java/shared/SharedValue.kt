@@ -1,0 +1,9 @@
+package shared
+
+/** The one shared value. */
+class SharedValue private constructor() {
+    companion object {
+        @JvmField
+        val INSTANCE = SharedValue()
+    }
+}
