@@ -11,14 +11,17 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import providers.DurationSignalTrackerProvider
+import q4.c_2
 
 /**
- * The telemetry manager: posts each signal as JSON to the configured endpoint.
+ * The telemetry manager: posts each signal as JSON to the configured endpoint, and keeps its
+ * entries on the device through [storeClient].
  * telemetry.TelemetryService is the same class under another name.
  */
 class ManifestRepository(
     val configuration: Configuration,
     val processors: List<Any>,
+    val storeClient: ManifestStoreClient,
     val logger: TelemetryLogger? = TelemetryLogger,
 ) {
     class Configuration(val appID: String, val endpoint: String, var defaultUser: String?)
@@ -44,6 +47,39 @@ class ManifestRepository(
         } catch (error: Exception) {
             logger?.let { TelemetryLogger.error("Sending $type failed: $error") }
         }
+    }
+
+    /** The entries the store holds. */
+    fun fetch(arg: Any?, state: c_2): Any? {
+        val call = if (state is ManifestCallContinuation && state.label and Int.MIN_VALUE != 0) {
+            state.apply { label -= Int.MIN_VALUE }
+        } else {
+            ManifestCallContinuation(this, state)
+        }
+        if (call.label == 0) {
+            call.label = 1
+            val fetched = storeClient.fetch(null, call)
+            if (fetched === p4.a_2.COROUTINE_SUSPENDED) return fetched
+            call.result = fetched
+        }
+        return k4.i.unwrap(call.result)
+    }
+
+    /** Writes [entries] to the store on an IO thread. */
+    fun save(entries: List<*>?, state: c_2): Any? {
+        val call = if (state is ManifestSaveContinuation && state.label and Int.MIN_VALUE != 0) {
+            state.apply { label -= Int.MIN_VALUE }
+        } else {
+            ManifestSaveContinuation(this, state)
+        }
+        if (call.label == 0) {
+            call.entries = entries
+            call.label = 1
+            storeClient.executor.execute { call.resumeWith(Result.success(null)) }
+            return p4.a_2.COROUTINE_SUSPENDED
+        }
+        storeClient.store.save(call.entries)
+        return Unit
     }
 
     fun trackError(duration: Double?, type: String, timestamp: String, parameters: Map<String, String>) {

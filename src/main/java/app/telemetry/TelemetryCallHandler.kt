@@ -1,6 +1,9 @@
 package app.telemetry
 
+import android.content.Context
+import app.manifest.DeviceManifestStore
 import app.manifest.ManifestRepository
+import app.manifest.ManifestStoreClient
 import app.model.ErrorCategory
 import app.telemetry.signals.AcquisitionSignal
 import app.telemetry.signals.ActivationSignal
@@ -20,7 +23,7 @@ import providers.DurationSignalTrackerProvider
 /**
  * The telemetry channel: each call runs in a coroutine and answers through its Result.
  */
-class TelemetryCallHandler : MethodChannel.MethodCallHandler {
+class TelemetryCallHandler(val context: Context) : MethodChannel.MethodCallHandler {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @Suppress("UNCHECKED_CAST")
@@ -32,7 +35,8 @@ class TelemetryCallHandler : MethodChannel.MethodCallHandler {
                 "start" -> {
                     ManifestRepository.instance = ManifestRepository(
                         ManifestRepository.Configuration(text("appID")!!, text("endpoint")!!, text("defaultUser")),
-                        listOf(DurationSignalTrackerProvider())
+                        listOf(DurationSignalTrackerProvider()),
+                        ManifestStoreClient(DeviceManifestStore(context))
                     )
                     answer(result)
                 }

@@ -38,7 +38,7 @@ class MainActivity : BaseActivity() {
         MethodChannelBridge(messenger, "com.sylenor.appp/updates")
             .setMethodCallHandler(ChannelCallHandler(this, 2))
         MethodChannelBridge(messenger, "com.sylenor.appp/telemetry")
-            .setMethodCallHandler(TelemetryCallHandler())
+            .setMethodCallHandler(TelemetryCallHandler(applicationContext))
         handleIntent(intent)
     }
 

@@ -5,10 +5,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import app.media.UrlSource
+import app.manifest.DeviceManifestStore
+import app.manifest.ManifestRepository
+import app.manifest.ManifestStoreClient
 import app.random.ThreadLocalRandomSource
 import app.registry.ModuleFactory
 import app.registry.PluginRegistry
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import q4.suspending
 import persistence.Event
 import persistence.EventStore
 import player.LowLatencyPlayer
@@ -50,5 +55,12 @@ class Start {
         registry.install(plugin) { println("Plugin config block 1") }
         registry.install(plugin) { println("Plugin config block 2") }
         ((registry.configs as Map<*, *>)["logging"] as (Any?) -> Unit)(null)
+        val manifest = ManifestRepository(ManifestRepository.Configuration("example", "http://localhost/", null), emptyList(),
+            ManifestStoreClient(DeviceManifestStore(RuntimeEnvironment.getApplication())))
+        runBlocking {
+            suspending { manifest.save(listOf("first", "second"), it) }
+            println("Manifest entries fetched: " + suspending { manifest.fetch(null, it) })
+        }
+        store.getDatabase().close()
     }
 }

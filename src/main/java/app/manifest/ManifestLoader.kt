@@ -1,0 +1,27 @@
+package app.manifest
+
+import q4.c_2
+
+/** Loads the entries that [repository] keeps into [store]. */
+class ManifestLoader(val store: ManifestStore, val repository: ManifestRepository) {
+    companion object {
+        @JvmStatic
+        fun load(loader: ManifestLoader, state: c_2): Any? {
+            val call = if (state is ManifestLoadContinuation && state.label and Int.MIN_VALUE != 0) {
+                state.apply { label -= Int.MIN_VALUE }
+            } else {
+                ManifestLoadContinuation(loader, state)
+            }
+            if (call.label == 0) {
+                call.store = loader.store
+                call.label = 1
+                val fetched = loader.repository.fetch(null, call)
+                if (fetched === p4.a_2.COROUTINE_SUSPENDED) return fetched
+                call.result = fetched
+            }
+            call.entries = k4.i.unwrap(call.result) as List<*>
+            call.store.save(call.entries)
+            return Unit
+        }
+    }
+}
