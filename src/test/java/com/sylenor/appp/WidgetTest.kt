@@ -43,7 +43,9 @@ class WidgetTest {
         view.findViewById<android.view.View>(R.id.widget_root).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
+        AppWidgetManager.getInstance(app).updateAppWidget(id, android.widget.RemoteViews(app.packageName, R.layout.widget_up_next_item))
         UpNextWidgetProvider().onAppWidgetOptionsChanged(app, AppWidgetManager.getInstance(app), id, Bundle())
+        assertEquals(R.id.up_next_empty, widgets.getViewFor(id).findViewById<ListView>(R.id.up_next_list).emptyView.id)
         activity.call("widget", "clear")
         assertEquals(emptyList<String>(), rowTitles())
     }
