@@ -136,7 +136,9 @@ class LocationRemindersTest {
         assertEquals("a", JSONObject(received.single() as String).getString("id"))
         assertEquals(0, posted().size)
 
+        broadcast("a")
         val cold = Robolectric.buildActivity(MainActivity::class.java, Intent(done).setAction("com.sylenor.appp.LOCATION_MARK_DONE")).setup().get()
+        assertEquals(0, posted().size)
         assertEquals("a", JSONObject(cold.call("location", "takeMarkDone").value as String).getString("id"))
         assertNull(cold.call("location", "takeMarkDone").value)
     }
