@@ -10,6 +10,7 @@ import java.io.IOException
 import java.net.URI
 import java.net.URISyntaxException
 import java.util.concurrent.Executor
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
 import kotlinx.serialization.json.Json
@@ -31,7 +32,7 @@ class ConfigLoader(val store: ManifestStore, val executor: Executor = Dispatcher
             call.label = 1
             // Resumed on an IO thread with the URI, where the file is read.
             executor.execute { call.resumeWith(Result.success(uri)) }
-            return p4.a_2.COROUTINE_SUSPENDED
+            return COROUTINE_SUSPENDED
         }
         val text = try {
             File(call.result as URI).readText()

@@ -1,5 +1,7 @@
 package app.manifest;
 
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
 /**
  * Suspension state for {@code ManifestRepository.fetch}.
  */
@@ -21,7 +23,7 @@ public final class ManifestCallContinuation extends q4.c_2 {
         Object outcome = owner.fetch(null, this);
         // The suspension marker must pass through unwrapped, or it would look like a finished
         // value.
-        if (outcome == p4.a_2.COROUTINE_SUSPENDED) {
+        if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return outcome;
         }
         // Wrap the finished value as a result

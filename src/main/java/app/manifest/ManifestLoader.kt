@@ -1,5 +1,6 @@
 package app.manifest
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import q4.c_2
 
 /** Loads the entries that [repository] keeps into [store]. */
@@ -16,7 +17,7 @@ class ManifestLoader(val store: ManifestStore, val repository: ManifestRepositor
                 call.store = loader.store
                 call.label = 1
                 val fetched = loader.repository.fetch(null, call)
-                if (fetched === p4.a_2.COROUTINE_SUSPENDED) return fetched
+                if (fetched === COROUTINE_SUSPENDED) return fetched
                 call.result = fetched
             }
             call.entries = k4.i.unwrap(call.result) as List<*>

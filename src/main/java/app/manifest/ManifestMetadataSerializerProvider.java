@@ -1,5 +1,7 @@
 package app.manifest;
 
+import kotlinx.serialization.KSerializer;
+
 /**
  * Exposes the generated serializer.
  */
@@ -8,7 +10,7 @@ public final class ManifestMetadataSerializerProvider {
     /**
      * Returns the shared INSTANCE, so every call yields the same object.
      */
-    public final d5.a_2 serializer() {
+    public final KSerializer serializer() {
 
         // The same singleton comes back on each call.
         return ManifestMetadataSerializer.INSTANCE;

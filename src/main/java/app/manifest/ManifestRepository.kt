@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -59,7 +60,7 @@ class ManifestRepository(
         if (call.label == 0) {
             call.label = 1
             val fetched = storeClient.fetch(null, call)
-            if (fetched === p4.a_2.COROUTINE_SUSPENDED) return fetched
+            if (fetched === COROUTINE_SUSPENDED) return fetched
             call.result = fetched
         }
         return k4.i.unwrap(call.result)
@@ -76,7 +77,7 @@ class ManifestRepository(
             call.entries = entries
             call.label = 1
             storeClient.executor.execute { call.resumeWith(Result.success(null)) }
-            return p4.a_2.COROUTINE_SUSPENDED
+            return COROUTINE_SUSPENDED
         }
         storeClient.store.save(call.entries)
         return Unit

@@ -1,5 +1,7 @@
 package app.manifest;
 
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
 import java.util.List;
 
 /**
@@ -27,7 +29,7 @@ public final class ManifestSaveContinuation extends q4.c_2 {
         Object outcome = owner.save(null, this);
         // The suspension marker must pass through unwrapped, or it would look like a finished
         // value.
-        if (outcome == p4.a_2.COROUTINE_SUSPENDED) {
+        if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return outcome;
         }
         // Wrap the finished value as a result

@@ -11,10 +11,10 @@ import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 
 /** The manifest's entries, a list of strings. */
-object ManifestListSerializer : d5.a_2<List<String>>, KSerializer<List<String>> by ListSerializer(String.serializer())
+object ManifestListSerializer : KSerializer<List<String>> by ListSerializer(String.serializer())
 
 /** ManifestMetadata as {"config": {...}, "version": "V2"}. */
-object ManifestMetadataSerializer : d5.a_2<ManifestMetadata> {
+object ManifestMetadataSerializer : KSerializer<ManifestMetadata> {
     override val descriptor = buildClassSerialDescriptor("app.manifest.ManifestMetadata") {
         element("config", ManifestConfig.serializer().descriptor)
         element("version", String.serializer().descriptor)

@@ -1,6 +1,7 @@
 package app.manifest
 
 import java.util.concurrent.Executor
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
 import q4.c_2
@@ -18,7 +19,7 @@ class ManifestStoreClient(val store: DeviceManifestStore, val executor: Executor
         if (call.label == 0) {
             call.label = 1
             executor.execute { call.resumeWith(Result.success(null)) }
-            return p4.a_2.COROUTINE_SUSPENDED
+            return COROUTINE_SUSPENDED
         }
         return store.entries()
     }
