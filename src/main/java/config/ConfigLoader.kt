@@ -5,6 +5,7 @@ import app.manifest.ManifestMetadata
 import app.manifest.ConfigLoadContinuation
 import app.manifest.ManifestStore
 import app.manifest.StoreConfig
+import coroutines.SuspensionState
 import java.io.File
 import java.io.IOException
 import java.net.URI
@@ -14,14 +15,13 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
 import kotlinx.serialization.json.Json
-import q4.c_2
 
 /** Reads the manifest configuration, a JSON file, from a URI, and keeps it in [store]. */
 class ConfigLoader(val store: ManifestStore, val executor: Executor = Dispatchers.IO.asExecutor()) {
 
     /** [arg] is the URI; the file is read on an IO thread. */
     @Throws(IOException::class, URISyntaxException::class)
-    fun load(arg: Any?, state: c_2): Any? {
+    fun load(arg: Any?, state: SuspensionState): Any? {
         val call = if (state is ConfigLoadContinuation && state.label and Int.MIN_VALUE != 0) {
             state.apply { label -= Int.MIN_VALUE }
         } else {

@@ -1,6 +1,7 @@
 package app.manifest;
 
 import config.ConfigLoader;
+import coroutines.SuspensionState;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -8,12 +9,12 @@ import java.net.URISyntaxException;
 /**
  * Suspension state for {@code ConfigLoader.load}.
  */
-public final class ConfigLoadContinuation extends q4.c_2 {
+public final class ConfigLoadContinuation extends SuspensionState {
     public Object result;
     public int label;
     public final ConfigLoader owner;
 
-    public ConfigLoadContinuation(ConfigLoader owner, q4.c_2 completion) {
+    public ConfigLoadContinuation(ConfigLoader owner, SuspensionState completion) {
         super(completion);
         this.owner = owner;
     }

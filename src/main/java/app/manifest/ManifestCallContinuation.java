@@ -1,16 +1,18 @@
 package app.manifest;
 
+import coroutines.SuspensionState;
+import coroutines.WrappedResult;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * Suspension state for {@code ManifestRepository.fetch}.
  */
-public final class ManifestCallContinuation extends q4.c_2 {
+public final class ManifestCallContinuation extends SuspensionState {
     public Object result;
     public int label;
     public final ManifestRepository owner;
 
-    public ManifestCallContinuation(ManifestRepository owner, q4.c_2 completion) {
+    public ManifestCallContinuation(ManifestRepository owner, SuspensionState completion) {
         super(completion);
         this.owner = owner;
     }
@@ -27,6 +29,6 @@ public final class ManifestCallContinuation extends q4.c_2 {
             return outcome;
         }
         // Wrap the finished value as a result
-        return new k4.i(outcome);
+        return new WrappedResult(outcome);
     }
 }

@@ -1,18 +1,20 @@
 package app.manifest;
 
+import coroutines.SuspensionState;
+
 import java.util.List;
 
 /**
  * Suspension state for {@code ManifestLoader.load}.
  */
-public final class ManifestLoadContinuation extends q4.c_2 {
+public final class ManifestLoadContinuation extends SuspensionState {
     public ManifestStore store;
     public List entries;
     public Object result;
     public int label;
     public final ManifestLoader owner;
 
-    public ManifestLoadContinuation(ManifestLoader owner, q4.c_2 completion) {
+    public ManifestLoadContinuation(ManifestLoader owner, SuspensionState completion) {
         super(completion);
         this.owner = owner;
     }

@@ -1,13 +1,14 @@
 package app.manifest
 
+import coroutines.SuspensionState
+import coroutines.WrappedResult
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import q4.c_2
 
 /** Loads the entries that [repository] keeps into [store]. */
 class ManifestLoader(val store: ManifestStore, val repository: ManifestRepository) {
     companion object {
         @JvmStatic
-        fun load(loader: ManifestLoader, state: c_2): Any? {
+        fun load(loader: ManifestLoader, state: SuspensionState): Any? {
             val call = if (state is ManifestLoadContinuation && state.label and Int.MIN_VALUE != 0) {
                 state.apply { label -= Int.MIN_VALUE }
             } else {
@@ -20,7 +21,7 @@ class ManifestLoader(val store: ManifestStore, val repository: ManifestRepositor
                 if (fetched === COROUTINE_SUSPENDED) return fetched
                 call.result = fetched
             }
-            call.entries = k4.i.unwrap(call.result) as List<*>
+            call.entries = WrappedResult.unwrap(call.result) as List<*>
             call.store.save(call.entries)
             return Unit
         }

@@ -1,6 +1,8 @@
 package app.manifest
 
 import app.registry.ModuleFactory
+import coroutines.SuspensionState
+import coroutines.WrappedResult
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -12,7 +14,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import providers.DurationSignalTrackerProvider
-import q4.c_2
 
 /**
  * The telemetry manager: posts each signal as JSON to the configured endpoint, and keeps its
@@ -51,7 +52,7 @@ class ManifestRepository(
     }
 
     /** The entries the store holds. */
-    fun fetch(arg: Any?, state: c_2): Any? {
+    fun fetch(arg: Any?, state: SuspensionState): Any? {
         val call = if (state is ManifestCallContinuation && state.label and Int.MIN_VALUE != 0) {
             state.apply { label -= Int.MIN_VALUE }
         } else {
@@ -63,11 +64,11 @@ class ManifestRepository(
             if (fetched === COROUTINE_SUSPENDED) return fetched
             call.result = fetched
         }
-        return k4.i.unwrap(call.result)
+        return WrappedResult.unwrap(call.result)
     }
 
     /** Writes [entries] to the store on an IO thread. */
-    fun save(entries: List<*>?, state: c_2): Any? {
+    fun save(entries: List<*>?, state: SuspensionState): Any? {
         val call = if (state is ManifestSaveContinuation && state.label and Int.MIN_VALUE != 0) {
             state.apply { label -= Int.MIN_VALUE }
         } else {

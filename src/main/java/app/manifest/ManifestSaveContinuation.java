@@ -1,5 +1,7 @@
 package app.manifest;
 
+import coroutines.SuspensionState;
+import coroutines.WrappedResult;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.util.List;
@@ -7,7 +9,7 @@ import java.util.List;
 /**
  * Suspension state for {@code ManifestRepository.save}.
  */
-public final class ManifestSaveContinuation extends q4.c_2 {
+public final class ManifestSaveContinuation extends SuspensionState {
     /**
      * entries holds the list across a suspension so that save can resume with it.
      */
@@ -16,7 +18,7 @@ public final class ManifestSaveContinuation extends q4.c_2 {
     public int label;
     public final ManifestRepository owner;
 
-    public ManifestSaveContinuation(ManifestRepository owner, q4.c_2 completion) {
+    public ManifestSaveContinuation(ManifestRepository owner, SuspensionState completion) {
         super(completion);
         this.owner = owner;
     }
@@ -33,6 +35,6 @@ public final class ManifestSaveContinuation extends q4.c_2 {
             return outcome;
         }
         // Wrap the finished value as a result
-        return new k4.i(outcome);
+        return new WrappedResult(outcome);
     }
 }

@@ -1,16 +1,16 @@
 package app.manifest
 
+import coroutines.SuspensionState
 import java.util.concurrent.Executor
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
-import q4.c_2
 
 /** Reads the store on the IO threads. */
 class ManifestStoreClient(val store: DeviceManifestStore, val executor: Executor = Dispatchers.IO.asExecutor()) {
 
     /** Suspends to an IO thread, then gives back what the store holds. */
-    fun fetch(arg: Any?, state: c_2): Any? {
+    fun fetch(arg: Any?, state: SuspensionState): Any? {
         val call = if (state is StoreCallContinuation && state.label and Int.MIN_VALUE != 0) {
             state.apply { label -= Int.MIN_VALUE }
         } else {

@@ -1,6 +1,7 @@
 package app.manifest
 
 import config.ConfigLoader
+import coroutines.suspending
 import java.io.File
 import java.io.IOException
 import java.net.URISyntaxException
@@ -13,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import q4.suspending
 
 @RunWith(RobolectricTestRunner::class)
 class ManifestTest {

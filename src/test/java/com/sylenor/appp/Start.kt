@@ -13,7 +13,7 @@ import app.registry.ModuleFactory
 import app.registry.PluginRegistry
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import q4.suspending
+import coroutines.suspending
 import persistence.Event
 import persistence.EventStore
 import player.LowLatencyPlayer

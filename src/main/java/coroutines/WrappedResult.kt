@@ -1,10 +1,10 @@
-package k4
+package coroutines
 
 /** A finished value, wrapped as a result. */
-class i(@JvmField val value: Any?) {
+class WrappedResult(@JvmField val value: Any?) {
     companion object {
         /** The value inside a wrapped result; anything else as it is. */
         @JvmStatic
-        fun unwrap(result: Any?): Any? = if (result is i) result.value else result
+        fun unwrap(result: Any?): Any? = if (result is WrappedResult) result.value else result
     }
 }

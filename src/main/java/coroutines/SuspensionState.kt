@@ -1,4 +1,4 @@
-package q4
+package coroutines
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
@@ -11,11 +11,11 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
  * invokeSuspend gives once that no longer suspends. A failure skips invokeSuspend and goes on up.
  * Built directly on a coroutine, it hands the coroutine the value inside a finished result.
  */
-open class c_2(private val completion: Continuation<Any?>) : Continuation<Any?> {
+open class SuspensionState(private val completion: Continuation<Any?>) : Continuation<Any?> {
     override val context: CoroutineContext get() = completion.context
 
     @Throws(Exception::class)
-    open fun invokeSuspend(result: Any?): Any? = k4.i.unwrap(result)
+    open fun invokeSuspend(result: Any?): Any? = WrappedResult.unwrap(result)
 
     override fun resumeWith(result: Result<Any?>) {
         val outcome = try {
@@ -30,6 +30,6 @@ open class c_2(private val completion: Continuation<Any?>) : Continuation<Any?> 
 }
 
 /** Runs a call that takes a suspension state, from a coroutine. */
-suspend fun suspending(call: (c_2) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn { caller ->
-    k4.i.unwrap(call(c_2(caller.intercepted())))
+suspend fun suspending(call: (SuspensionState) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn { caller ->
+    WrappedResult.unwrap(call(SuspensionState(caller.intercepted())))
 }
