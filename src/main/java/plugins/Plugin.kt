@@ -4,3 +4,6 @@ package plugins
 interface Plugin<C, P> {
     val key: Any
 }
+
+/** The key that names an attribute. */
+data class AttributeKey(val name: String)

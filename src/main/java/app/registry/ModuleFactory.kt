@@ -9,14 +9,13 @@ import codecs.CountCodec
 import codecs.ListCodec
 import codecs.MapCodec
 
-import com.google.android.gms.internal.auth.n_2
-
 import datetime.DateLayout
 import datetime.DateLayoutBuilder
 import datetime.DateLayouts
 import datetime.DateWithOffsetLayout
 import datetime.DateWithOffsetLayoutBuilder
 import datetime.DayParts
+import datetime.FormatSteps
 import datetime.HoursField
 import datetime.MinutesField
 import datetime.OffsetLayout
@@ -52,6 +51,8 @@ import models.ElementCodec
 import models.ValueCodec
 
 import platform.PlatformState
+
+import plugins.AttributeKey
 
 import polymorphic.SealedCodec
 
@@ -96,7 +97,7 @@ class ModuleFactory(val kind: Int) : () -> Any {
         }
 
         2 -> {
-            n_2.F("io.ktor.client.plugins.SaveBody")
+            AttributeKey("io.ktor.client.plugins.SaveBody")
         }
 
         3 -> {
@@ -207,9 +208,9 @@ class ModuleFactory(val kind: Int) : () -> Any {
             val parts = ElementList(9)
             val builder = DateLayoutBuilder(parts)
             YearMonthParts.year(builder)
-            n_2.S(builder, '-')
+            FormatSteps.char(builder, '-')
             YearMonthParts.month(builder)
-            n_2.S(builder, '-')
+            FormatSteps.char(builder, '-')
             DayParts.day(builder)
             val spec = builder.build()
             DateLayout(spec)
@@ -236,7 +237,7 @@ class ModuleFactory(val kind: Int) : () -> Any {
             if (value is DateLayout) {
                 parts.append(value.format)
             }
-            n_2.I(builder, arrayOf(FormatBlock(5)), FormatBlock(6))
+            FormatSteps.alternativeParsing(builder, arrayOf(FormatBlock(5)), FormatBlock(6))
             val offsetLayout = OffsetLayouts.defaultLayout.value
             parts.append(offsetLayout.format)
             val spec = builder.build()
@@ -249,10 +250,10 @@ class ModuleFactory(val kind: Int) : () -> Any {
             val padding = Padding.ZERO
             val hours = HoursField(padding)
             parts.append(FormatElement(hours))
-            n_2.S(builder, ':')
+            FormatSteps.char(builder, ':')
             val minutes = MinutesField(padding)
             parts.append(FormatElement(minutes))
-            n_2.I(builder, arrayOf(FormatBlock(7)), FormatBlock(8))
+            FormatSteps.alternativeParsing(builder, arrayOf(FormatBlock(7)), FormatBlock(8))
             val spec = builder.build()
             OffsetLayout(spec)
         }
@@ -260,7 +261,7 @@ class ModuleFactory(val kind: Int) : () -> Any {
         22 -> {
             val parts = ElementList(9)
             val builder = OffsetVariantBuilder(parts)
-            n_2.I(builder, arrayOf(FormatBlock(12)), FormatBlock(13))
+            FormatSteps.alternativeParsing(builder, arrayOf(FormatBlock(12)), FormatBlock(13))
             val spec = builder.build()
             OffsetVariantLayout(spec)
         }
@@ -268,7 +269,7 @@ class ModuleFactory(val kind: Int) : () -> Any {
         23 -> {
             val parts = ElementList(9)
             val builder = OffsetVariantBuilder(parts)
-            n_2.I(builder, arrayOf(FormatBlock(14)), FormatBlock(15))
+            FormatSteps.alternativeParsing(builder, arrayOf(FormatBlock(14)), FormatBlock(15))
             val spec = builder.build()
             OffsetVariantLayout(spec)
         }
@@ -286,7 +287,7 @@ class ModuleFactory(val kind: Int) : () -> Any {
             val parts = ElementList(9)
             val builder = YearMonthLayoutBuilder(parts)
             YearMonthParts.year(builder)
-            n_2.S(builder, '-')
+            FormatSteps.char(builder, '-')
             YearMonthParts.month(builder)
             val spec = builder.build()
             YearMonthLayout(spec)

@@ -1,7 +1,7 @@
 package app.registry
 
 import androidsinks.AndroidLogSink
-import com.google.android.gms.internal.auth.n_2
+import datetime.FormatSteps
 import datetime.Layout
 import formatblocks.FormatBlock
 import formatspec.FormatElement
@@ -19,6 +19,7 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import plugins.AttributeKey
 import plugins.Plugin
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +30,7 @@ class RegistryTest {
     fun everyKindBuildsItsValue() {
         (0..29).forEach { assertNotNull(make(it)) }
         assertSame(make(3), make(3))
-        assertEquals(n_2.Key("io.ktor.client.plugins.SaveBody"), make(2))
+        assertEquals(AttributeKey("io.ktor.client.plugins.SaveBody"), make(2))
         assert(make(1) is OkHttpClient)
         assert((make(4) as LogWriter).sink is AndroidLogSink)
     }
@@ -53,7 +54,7 @@ class RegistryTest {
         assertEquals(listOf(year, '-', month, '-', day), (make(18) as Layout).format)
         assertEquals(listOf(year, month, day), (make(19) as Layout).format)
         val offset = (make(21) as Layout).format
-        assertEquals((make(18) as Layout).format + n_2.Alternatives(listOf(FormatBlock(5)), FormatBlock(6)) + offset, (make(20) as Layout).format)
+        assertEquals((make(18) as Layout).format + FormatSteps.Alternatives(listOf(FormatBlock(5)), FormatBlock(6)) + offset, (make(20) as Layout).format)
     }
 
     @Suppress("UNCHECKED_CAST")
