@@ -1,6 +1,6 @@
 package app.telemetry.signals
 
-import io.flutter.plugin.common.MethodChannel.Result as TelemetryClient
+import io.flutter.plugin.common.MethodChannel
 import app.manifest.ManifestRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,7 +9,7 @@ public class ActivationSignal(
     private val feature: String,
     private val extras: Map<String, String>?,
     private val name: String,
-    private val client: TelemetryClient,
+    private val client: MethodChannel.Result,
 ) {
     internal suspend fun processAsCustom() {
         // Null extras are treated as an empty map, so merging never sees null.

@@ -1,6 +1,6 @@
 package app.telemetry.signals
 
-import io.flutter.plugin.common.MethodChannel.Result as TelemetryClient
+import io.flutter.plugin.common.MethodChannel
 import app.manifest.ManifestRepository
 import app.model.ErrorCategory
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +13,7 @@ public class ErrorSignal(
     private val extras: Map<String, String>?,
     private val duration: Double?,
     private val timestamp: String,
-    private val client: TelemetryClient
+    private val client: MethodChannel.Result
 ) {
 
     internal suspend fun processAsCustom() {

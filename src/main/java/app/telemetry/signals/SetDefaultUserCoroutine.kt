@@ -1,6 +1,6 @@
 package app.telemetry.signals
 
-import io.flutter.plugin.common.MethodChannel.Result as TelemetryClient
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import telemetry.TelemetryService
@@ -11,7 +11,7 @@ import telemetry.TelemetryService
  * @param newUserIdentifier The new default user identifier
  * @param telemetryClient Notified on the main thread once done.
  */
-suspend fun setDefaultUser(newUserIdentifier: String, telemetryClient: TelemetryClient) {
+suspend fun setDefaultUser(newUserIdentifier: String, telemetryClient: MethodChannel.Result) {
     val telemetry = TelemetryService.instance
     if (telemetry == null) {
         TelemetryService.logNotInitialized("newDefaultUser")

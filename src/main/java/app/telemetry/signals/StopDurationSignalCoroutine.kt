@@ -1,6 +1,6 @@
 package app.telemetry.signals
 
-import io.flutter.plugin.common.MethodChannel.Result as TelemetryClient
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import providers.DurationSignalTrackerProvider
@@ -19,7 +19,7 @@ import java.util.LinkedHashMap
 suspend fun stopDurationSignal(
     signalType: String,
     additionalPayload: Map<String, String>?,
-    telemetryClient: TelemetryClient,
+    telemetryClient: MethodChannel.Result,
 ) {
     val parameters = additionalPayload ?: emptyMap()
     val telemetry = TelemetryService.instance

@@ -1,6 +1,6 @@
 package app.telemetry.signals
 
-import io.flutter.plugin.common.MethodChannel.Result as TelemetryClient
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.manifest.TelemetryLogger
@@ -21,7 +21,7 @@ suspend fun userRatingSubmitted(
     responseComment: String?,
     contextParameters: Map<String, String>?,
     feature: String?,
-    telemetryClient: TelemetryClient,
+    telemetryClient: MethodChannel.Result,
 ) {
     val parameters = contextParameters ?: emptyMap()
     val telemetry = TelemetryService.instance

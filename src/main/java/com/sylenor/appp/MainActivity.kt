@@ -3,18 +3,17 @@ package com.sylenor.appp
 import android.content.Intent
 import app.task.channel.ChannelCallHandler
 import app.telemetry.TelemetryCallHandler
-import io.flutter.embedding.android.FlutterActivity as BaseActivity
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodChannel as MethodChannelBridge
-import io.flutter.plugin.common.MethodChannel.Result as TelemetryClient
+import io.flutter.plugin.common.MethodChannel
 import notifications.NotificationSender
 import org.json.JSONObject
 import reminders.ReminderScheduler
 
-class MainActivity : BaseActivity() {
-    var flutterChannel: MethodChannelBridge? = null
+class MainActivity : FlutterActivity() {
+    var flutterChannel: MethodChannel? = null
     var pendingReminder: String? = null
-    var pendingPermissionResult: TelemetryClient? = null
+    var pendingPermissionResult: MethodChannel.Result? = null
 
     /**
      * Must equal the action GeofenceReceiver sets on the Mark-done intent.
@@ -31,13 +30,13 @@ class MainActivity : BaseActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor
-        flutterChannel = MethodChannelBridge(messenger, "com.sylenor.appp/location")
+        flutterChannel = MethodChannel(messenger, "com.sylenor.appp/location")
         flutterChannel?.setMethodCallHandler(ChannelCallHandler(this, 0))
-        MethodChannelBridge(messenger, "com.sylenor.appp/widget")
+        MethodChannel(messenger, "com.sylenor.appp/widget")
             .setMethodCallHandler(ChannelCallHandler(this, 1))
-        MethodChannelBridge(messenger, "com.sylenor.appp/updates")
+        MethodChannel(messenger, "com.sylenor.appp/updates")
             .setMethodCallHandler(ChannelCallHandler(this, 2))
-        MethodChannelBridge(messenger, "com.sylenor.appp/telemetry")
+        MethodChannel(messenger, "com.sylenor.appp/telemetry")
             .setMethodCallHandler(TelemetryCallHandler(applicationContext))
         handleIntent(intent)
     }
